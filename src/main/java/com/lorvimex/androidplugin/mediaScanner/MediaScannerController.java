@@ -93,12 +93,12 @@ public class MediaScannerController extends Fragment implements MediaScannerConn
 				Toast.makeText(getActivity(), "camera permission is needed to use flashlight.", Toast.LENGTH_SHORT).show();
 				getActivity().requestPermissions(new String[] { Manifest.permission.CAMERA }, REQUEST_CAMERA);
 			} else if (getActivity().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-					&& getActivity().shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
+					&& getActivity().shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
 				Log.i(TAG, "Displaying READ_EXTERNAL_STORAGE permission is needed rationale to provide additional context.");
 				Toast.makeText(getActivity(), "READ_EXTERNAL_STORAGE permission is needed to use flashlight.", Toast.LENGTH_SHORT).show();
 				getActivity().requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, REQUEST_READ_STORAGE);
 			} else if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-					&& getActivity().shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
+					&& getActivity().shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				Log.i(TAG, "Displaying WRITE_EXTERNAL_STORAGE permission is needed rationale to provide additional context.");
 				Toast.makeText(getActivity(), "WRITE_EXTERNAL_STORAGE permission is needed to use flashlight.",Toast.LENGTH_SHORT).show();
 				getActivity().requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, REQUEST_WRITE_STORAGE);
@@ -115,10 +115,10 @@ public class MediaScannerController extends Fragment implements MediaScannerConn
 	public void onRequestPermissionsResult(int requestCode, String[] permissions,
 	        int[] grantResults) {
 	        // Each request code asks for a single permission, so grantResults[0] is the only
-	        // result to read.
+	        // result to read. A cancelled request delivers an empty array: not granted.
 	        if (requestCode == REQUEST_CAMERA) {
 	            Log.i(TAG, "Received response for Camera permission request.");
-	            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 	                Log.i(TAG, "CAMERA  permission has now been granted.");
 	            } else {
 	                Log.i(TAG, "CAMERA permission was NOT granted.");
@@ -128,7 +128,7 @@ public class MediaScannerController extends Fragment implements MediaScannerConn
 
 	        }else if (requestCode == REQUEST_READ_STORAGE) {
 	            Log.i(TAG, "Received response for REQUEST_READ_STORAGE permission request.");
-	            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 	                Log.i(TAG, "REQUEST_READ_STORAGE permission has now been granted.");
 	            } else {
 	                Log.i(TAG, "REQUEST_READ_STORAGE permission was NOT granted.");
@@ -138,7 +138,7 @@ public class MediaScannerController extends Fragment implements MediaScannerConn
 
 	        }else if (requestCode == REQUEST_WRITE_STORAGE) {
 	            Log.i(TAG, "Received response for REQUEST_WRITE_STORAGE permission request.");
-	            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 	                Log.i(TAG, "REQUEST_WRITE_STORAGE permission has now been granted.");
 	            } else {
 	                Log.i(TAG, "REQUEST_WRITE_STORAGE permission was NOT granted.");

@@ -74,17 +74,16 @@ public class SharedPrefController extends Fragment {
 		
 	}
     
-	/**
-	 * Unlike the other writers, this one skips the permission check, but
-	 * CreateGetSharedPrefInstance still applies it and can return null.
-	 */
 	public void saveStringData (String sharedPrefName,String dataKey, String value)
 	{
-		SharedPreferences sharedPref =  CreateGetSharedPrefInstance(sharedPrefName);
-		SharedPreferences.Editor editor = sharedPref.edit();
-		editor.putString(dataKey, value);
-		editor.commit();
-		Log.d(TAG, "save string data sharedPrefName: " + sharedPrefName + " dataKey: " + dataKey + " value: " + value);
+		if(checkPermision())
+		{
+			SharedPreferences sharedPref =  CreateGetSharedPrefInstance(sharedPrefName);
+			SharedPreferences.Editor editor = sharedPref.edit();
+			editor.putString(dataKey, value);
+			editor.commit();
+			Log.d(TAG, "save string data sharedPrefName: " + sharedPrefName + " dataKey: " + dataKey + " value: " + value);
+		}
 	}
     
     /**
@@ -186,9 +185,8 @@ public class SharedPrefController extends Fragment {
 	
 	
 	/**
-	 * An empty collection leaves a builder of length 0, and setLength then gets a negative value
-	 * and throws. The permission check has no link to this conversion but can still make it return
-	 * "".
+	 * An empty collection gives "". The permission check has no link to this conversion but can
+	 * still make it return "".
 	 */
 	public String convertIntArrayListToString(ArrayList<Integer> collection,String delimiter)
 	{
@@ -200,7 +198,7 @@ public class SharedPrefController extends Fragment {
 				builder.append(delimiter);
 			}
 			// drop the trailing delimiter
-			builder.setLength(builder.length() - delimiter.length());
+			if (builder.length() > 0) builder.setLength(builder.length() - delimiter.length());
 			return builder.toString();
 		}
 		return "" ;
@@ -245,8 +243,8 @@ public class SharedPrefController extends Fragment {
 	
 	/**
 	 * Returns false only on API levels where isMNC is true, when a storage permission is missing
-	 * and the rationale check for CAMERA is true. Otherwise it returns true, even if the
-	 * permission is not granted.
+	 * and its rationale check is true. Otherwise it returns true, even if the permission is not
+	 * granted.
 	 */
 	private boolean checkPermision()
 	{
@@ -254,7 +252,7 @@ public class SharedPrefController extends Fragment {
 		if (PermissionController.isMNC())
 		{
 			if (getActivity().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
-                getActivity().shouldShowRequestPermissionRationale(Manifest.permission.CAMERA))
+                getActivity().shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE))
 			{
 				Log.i(TAG, "Displaying READ_EXTERNAL_STORAGE permission is needed rationale to provide additional context.");
 				Toast.makeText(getActivity(), "READ_EXTERNAL_STORAGE permission is needed to use flashlight.", Toast.LENGTH_SHORT)
@@ -263,7 +261,7 @@ public class SharedPrefController extends Fragment {
 				getActivity().requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},REQUEST_READ_STORAGE);
 			}
 			else if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
-                     getActivity().shouldShowRequestPermissionRationale(Manifest.permission.CAMERA))
+                     getActivity().shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
 				Log.i(TAG, "Displaying WRITE_EXTERNAL_STORAGE permission is needed rationale to provide additional context.");
 				Toast.makeText(getActivity(), "WRITE_EXTERNAL_STORAGE permission is needed to use flashlight.",Toast.LENGTH_SHORT)
@@ -287,9 +285,8 @@ public class SharedPrefController extends Fragment {
 		if (requestCode == REQUEST_READ_STORAGE)
 		{
 			Log.i(TAG, "Received response for REQUEST_READ_STORAGE permission request.");
-			// Assumes a non-empty grantResults. A cancelled request can deliver an empty array,
-			// which would throw here.
-			if ((grantResults[0] == PackageManager.PERMISSION_GRANTED))
+			// A cancelled request delivers an empty array: not granted.
+			if ((grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED))
 			{
 				Log.i(TAG, "REQUEST_READ_STORAGE permission has now been granted.");
 			}
@@ -302,7 +299,7 @@ public class SharedPrefController extends Fragment {
 		else if (requestCode ==REQUEST_WRITE_STORAGE )
 		{
 			Log.i(TAG, "Received response for REQUEST_WRITE_STORAGE permission request.");
-			if ((grantResults[0] == PackageManager.PERMISSION_GRANTED))
+			if ((grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED))
 			{
 				Log.i(TAG, "REQUEST_WRITE_STORAGE permission has now been granted.");
 			}

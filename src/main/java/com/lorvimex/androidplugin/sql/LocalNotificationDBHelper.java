@@ -1,0 +1,4 @@
+package com.lorvimex.androidplugin.sql;
+
+public class LocalNotificationDBHelper {
+}
