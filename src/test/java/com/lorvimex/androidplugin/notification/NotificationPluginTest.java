@@ -80,6 +80,11 @@ public class NotificationPluginTest {
 		return alarms().getScheduledAlarms().get(0);
 	}
 
+	private static void scheduleCodesThreeAndSeven() {
+		NotificationPlugin.scheduleNotification("A", "Message", "Ticker", 10, false, false, 3);
+		NotificationPlugin.scheduleNotification("B", "Message", "Ticker", 20, false, false, 7);
+	}
+
 	private static long at(LocalDateTime time) {
 		return time.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
 	}
@@ -184,8 +189,7 @@ public class NotificationPluginTest {
 
 	@Test
 	public void savedCodesComeBackInALaterRun() {
-		NotificationPlugin.scheduleNotification("A", "Message", "Ticker", 10, false, false, 3);
-		NotificationPlugin.scheduleNotification("B", "Message", "Ticker", 20, false, false, 7);
+		scheduleCodesThreeAndSeven();
 		events.clear();
 		startPlugin(Robolectric.buildActivity(Activity.class).setup().get());
 		NotificationPlugin.loadNotification();
@@ -201,8 +205,7 @@ public class NotificationPluginTest {
 
 	@Test
 	public void clearAllCancelsEveryAlarmAndEmptiesTheSavedList() {
-		NotificationPlugin.scheduleNotification("A", "Message", "Ticker", 10, false, false, 3);
-		NotificationPlugin.scheduleNotification("B", "Message", "Ticker", 20, false, false, 7);
+		scheduleCodesThreeAndSeven();
 		NotificationPlugin.clearAllScheduledNotification();
 		assertTrue(alarms().getScheduledAlarms().isEmpty());
 		NotificationPlugin.loadNotification();
@@ -211,14 +214,12 @@ public class NotificationPluginTest {
 
 	@Test
 	public void cancelRemovesOneAlarmOneShownNotificationAndOneSavedCode() {
-		NotificationPlugin.scheduleNotification("A", "Message", "Ticker", 10, false, false, 3);
-		NotificationPlugin.scheduleNotification("B", "Message", "Ticker", 20, false, false, 7);
+		scheduleCodesThreeAndSeven();
 		for (ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
 			alarms().fireAlarm(alarm);
 		}
 		idle();
-		NotificationPlugin.scheduleNotification("A", "Message", "Ticker", 10, false, false, 3);
-		NotificationPlugin.scheduleNotification("B", "Message", "Ticker", 20, false, false, 7);
+		scheduleCodesThreeAndSeven();
 
 		NotificationPlugin.cancelScheduledNotification(3);
 		assertEquals(7, shadowOf(onlyAlarm().operation).getRequestCode());
