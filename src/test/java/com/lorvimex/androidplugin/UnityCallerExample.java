@@ -2,6 +2,7 @@ package com.lorvimex.androidplugin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -68,6 +69,9 @@ public class UnityCallerExample {
 			public void ScanStarted() { System.out.println("ScanStarted"); }
 			public void ScanComplete() { System.out.println("ScanComplete"); }
 		});
+		// The player has granted what scan asks for.
+		shadowOf(activity).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		scanner.scan(activity.getFilesDir() + "/screenshot.png", "image/png");
 		shadowOf(BackgroundThread.getHandler().getLooper()).idle();
 	}

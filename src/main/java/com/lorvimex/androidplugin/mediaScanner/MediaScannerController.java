@@ -31,6 +31,7 @@ public class MediaScannerController extends Fragment implements MediaScannerConn
 	private String absolutePath;
 	private String mimetype;
 	private IMediaScannerCallback iMediaScannerCallback;
+	private int scansInFlight;
 	
 	
 	public MediaScannerController(){
@@ -67,14 +68,19 @@ public class MediaScannerController extends Fragment implements MediaScannerConn
 	 * permission is granted. The activity field is set in onActivityCreated, so scan must not be
 	 * called before that.
 	 */
-	public void scan(String absolutePath, String mimetype) {
+	public synchronized void scan(String absolutePath, String mimetype) {
 		if(checkPermision()){
 			this.absolutePath = absolutePath;
 			this.mimetype = mimetype;
-			// A new connection is made on each call. The path and mimetype are stored first
-			// because onMediaScannerConnected reads them later.
-			mConn = new MediaScannerConnection(activity.getApplicationContext(), this);
-			mConn.connect();
+			// The path and mimetype are stored first because onMediaScannerConnected reads them.
+			// A call made while an earlier scan is in flight scans on its open connection, so
+			// that connection is neither replaced nor left open.
+			if (mConn != null && mConn.isConnected()) {
+				onMediaScannerConnected();
+			} else {
+				mConn = new MediaScannerConnection(activity.getApplicationContext(), this);
+				mConn.connect();
+			}
 		}
 	}
 
@@ -82,26 +88,30 @@ public class MediaScannerController extends Fragment implements MediaScannerConn
 	//************* PERMISSION *************
 	private boolean checkPermision(){
 		// The permissions are checked in order: camera, then read storage, then write storage. A
-		// call requests at most one of them. Below Android M the result is always true, because
-		// those permissions are granted at install time.
+		// call requests at most one of them, the first that is missing, with a toast when its
+		// rationale is due. Below Android M the result is always true, because those permissions
+		// are granted at install time.
 		boolean permission = false;
 		if(PermissionController.isMNC()){
 			//Camera
-			if (getActivity().checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-					&& getActivity().shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-				Log.i(TAG, "Displaying camera permission is needed rationale to provide additional context.");
-				Toast.makeText(getActivity(), "camera permission is needed to use flashlight.", Toast.LENGTH_SHORT).show();
-				getActivity().requestPermissions(new String[] { Manifest.permission.CAMERA }, REQUEST_CAMERA);
-			} else if (getActivity().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-					&& getActivity().shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-				Log.i(TAG, "Displaying READ_EXTERNAL_STORAGE permission is needed rationale to provide additional context.");
-				Toast.makeText(getActivity(), "READ_EXTERNAL_STORAGE permission is needed to use flashlight.", Toast.LENGTH_SHORT).show();
-				getActivity().requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, REQUEST_READ_STORAGE);
-			} else if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-					&& getActivity().shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-				Log.i(TAG, "Displaying WRITE_EXTERNAL_STORAGE permission is needed rationale to provide additional context.");
-				Toast.makeText(getActivity(), "WRITE_EXTERNAL_STORAGE permission is needed to use flashlight.",Toast.LENGTH_SHORT).show();
-				getActivity().requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, REQUEST_WRITE_STORAGE);
+			if (getActivity().checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+				if (getActivity().shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
+					Log.i(TAG, "Displaying camera permission is needed rationale to provide additional context.");
+					Toast.makeText(getActivity(), "camera permission is needed to use flashlight.", Toast.LENGTH_SHORT).show();
+				}
+				requestPermissions(new String[] { Manifest.permission.CAMERA }, REQUEST_CAMERA);
+			} else if (getActivity().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+				if (getActivity().shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+					Log.i(TAG, "Displaying READ_EXTERNAL_STORAGE permission is needed rationale to provide additional context.");
+					Toast.makeText(getActivity(), "READ_EXTERNAL_STORAGE permission is needed to use flashlight.", Toast.LENGTH_SHORT).show();
+				}
+				requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, REQUEST_READ_STORAGE);
+			} else if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+				if (getActivity().shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+					Log.i(TAG, "Displaying WRITE_EXTERNAL_STORAGE permission is needed rationale to provide additional context.");
+					Toast.makeText(getActivity(), "WRITE_EXTERNAL_STORAGE permission is needed to use flashlight.",Toast.LENGTH_SHORT).show();
+				}
+				requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, REQUEST_WRITE_STORAGE);
 			} else {
 				permission = true;
 			}
@@ -157,7 +167,8 @@ public class MediaScannerController extends Fragment implements MediaScannerConn
 	 * and mimetype are kept in fields instead of being passed here.
 	 */
 	@Override
-	public void onMediaScannerConnected() {
+	public synchronized void onMediaScannerConnected() {
+		scansInFlight++;
 		mConn.scanFile(absolutePath, mimetype);
 		if(iMediaScannerCallback != null){
 			iMediaScannerCallback.ScanStarted();
@@ -165,15 +176,15 @@ public class MediaScannerController extends Fragment implements MediaScannerConn
 	}
 
 	/**
-	 * The connection is closed after the first completed file. A connection serves exactly one
-	 * scan call.
+	 * The connection is closed once every file scanned on it has completed. This runs on the
+	 * scanner's thread, hence the lock shared with scan.
 	 */
 	@Override
-	public void onScanCompleted(String path, Uri uri) {
+	public synchronized void onScanCompleted(String path, Uri uri) {
 		if(iMediaScannerCallback != null){
 			iMediaScannerCallback.ScanComplete();
 		}
-		mConn.disconnect();
+		if (--scansInFlight == 0) mConn.disconnect();
 	}
 	
 	

@@ -123,7 +123,7 @@ public class NotificationController extends Fragment{
 			alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
 		}
 
-		alarmManager.setExact(AlarmManager.RTC_WAKEUP, targetTimeMilliSeconds + delay, pendingIntent);
+		alarmManager.setExact(AlarmManager.RTC_WAKEUP, targetTimeMilliSeconds, pendingIntent);
 		
 		SearchAndSaveRequestCode(requestCode);
 

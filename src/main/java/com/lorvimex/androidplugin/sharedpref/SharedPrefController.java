@@ -258,7 +258,7 @@ public class SharedPrefController extends Fragment {
 				Toast.makeText(getActivity(), "READ_EXTERNAL_STORAGE permission is needed to use flashlight.", Toast.LENGTH_SHORT)
                 .show();
 				res = false;
-				getActivity().requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},REQUEST_READ_STORAGE);
+				requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},REQUEST_READ_STORAGE);
 			}
 			else if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
                      getActivity().shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -267,7 +267,7 @@ public class SharedPrefController extends Fragment {
 				Toast.makeText(getActivity(), "WRITE_EXTERNAL_STORAGE permission is needed to use flashlight.",Toast.LENGTH_SHORT)
                 .show();
 				res =false;
-				getActivity().requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},REQUEST_WRITE_STORAGE);
+				requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},REQUEST_WRITE_STORAGE);
 			}
 		}
 		else

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,30 +49,45 @@ public class MediaScannerControllerTest {
 
 	@Test
 	public void scanReportsStartAndCompletionAndClosesTheConnection() {
+		shadowOf(activity).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		String path = activity.getFilesDir().getAbsolutePath() + "/photo.jpg";
 		controller.scan(path, "image/jpeg");
+		// A second file before the first completes is scanned too.
+		controller.scan(path + ".2", "image/jpeg");
 		// The connection scans on the system's background thread.
 		shadowOf(BackgroundThread.getHandler().getLooper()).idle();
-		assertEquals(List.of("started", "complete"), events);
-		assertEquals(List.of("scan_file " + path), DeviceMediaProvider.calls);
+		assertEquals(List.of("started", "started", "complete", "complete"), events);
+		assertEquals(List.of("scan_file " + path, "scan_file " + path + ".2"), DeviceMediaProvider.calls);
 		MediaScannerConnection connection = ReflectionHelpers.getField(controller, "mConn");
 		assertFalse(connection.isConnected());
 	}
 
 	@Test
-	public void missingStoragePermissionWithRationaleDueIsRequestedInsteadOfScanning() {
+	public void eachMissingPermissionIsRequestedInsteadOfScanningWithAToastWhenItsRationaleIsDue() {
+		String path = activity.getFilesDir().getAbsolutePath() + "/photo.jpg";
+		controller.scan(path, "image/jpeg");
+		assertEquals(Manifest.permission.CAMERA, requestedPermission());
+		assertNull(ShadowToast.getLatestToast());
+
+		shadowOf(activity).grantPermissions(Manifest.permission.CAMERA);
 		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
-		controller.scan(activity.getFilesDir().getAbsolutePath() + "/photo.jpg", "image/jpeg");
-		assertTrue(events.isEmpty());
-		assertNull(ReflectionHelpers.getField(controller, "mConn"));
-		PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-		assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+		controller.scan(path, "image/jpeg");
+		assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, requestedPermission());
+		assertEquals("READ_EXTERNAL_STORAGE permission is needed to use flashlight.", ShadowToast.getTextOfLatestToast());
 
 		shadowOf(activity).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-		controller.scan(activity.getFilesDir().getAbsolutePath() + "/photo.jpg", "image/jpeg");
-		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+		controller.scan(path, "image/jpeg");
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, requestedPermission());
+		assertTrue(events.isEmpty());
 		assertNull(ReflectionHelpers.getField(controller, "mConn"));
+	}
+
+	/** The permission of the last request, which a fragment sends as a started activity. */
+	private String requestedPermission() {
+		IntentForResult request, last = null;
+		while ((request = shadowOf(activity).getNextStartedActivityForResult()) != null) last = request;
+		return last.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)[0];
 	}
 
 	@Test
