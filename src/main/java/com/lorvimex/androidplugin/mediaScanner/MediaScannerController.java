@@ -55,7 +55,7 @@ public class MediaScannerController extends Fragment implements MediaScannerConn
 	}
 	
 	private void getActivityInstance(){
-		if (activity == null) activity = (Activity) getActivity();
+		if (activity == null) activity = getActivity();
 	}
 	
 	public void setCallbackListener(IMediaScannerCallback iMediaScannerCallback){

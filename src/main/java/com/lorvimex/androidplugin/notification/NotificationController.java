@@ -115,9 +115,6 @@ public class NotificationController extends Fragment{
 		calendar.setTimeInMillis(System.currentTimeMillis());
 		calendar.add(Calendar.MINUTE, delay);
 
-		String reqCode = String.valueOf(requestCode);
-		String currLongTime = String.valueOf(System.currentTimeMillis());
-		String currSysTime = String.valueOf(calendar.getTimeInMillis());
 		long targetTimeMilliSeconds = calendar.getTimeInMillis();
 		if(alarmManager == null){
 			alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
@@ -145,9 +142,6 @@ public class NotificationController extends Fragment{
 		// this absolute time and wakes the device.
 		Calendar alarmStartTime = CalendarUtil.getCalendarAlarm(hour, minute, sec, amOrPm);
 
-		String reqCode = String.valueOf(requestCode);
-		String currLongTime = String.valueOf(System.currentTimeMillis());
-		String currSysTime = String.valueOf(alarmStartTime.getTimeInMillis());
 		long targetTimeMilliSeconds = alarmStartTime.getTimeInMillis();
 		if(alarmManager == null){
 			alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
@@ -268,10 +262,6 @@ public class NotificationController extends Fragment{
 		notificationIntent.putExtra(NotificationPublisher.NOTIFICATION_REQUEST_CODE, requestCode);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		String reqCode = String.valueOf(requestCode);
-		String currLongTime = String.valueOf(startTime);
-		String currSysTime = String.valueOf(targetTime);
-
 		if(alarmManager == null){
 			alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
 		}
@@ -298,18 +288,6 @@ public class NotificationController extends Fragment{
 		notificationIntent.putExtra(NotificationPublisher.IS_DEBUG, isDebug);
 
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-		Calendar calendar = Calendar.getInstance();
-		calendar.setTimeInMillis(System.currentTimeMillis());
-		int currDelay = delay / 1000;
-		calendar.add(Calendar.SECOND, currDelay);
-
-		String reqCode = String.valueOf(requestCode);
-		String currLongTime = String.valueOf(System.currentTimeMillis());
-		String currSysTime = String.valueOf(calendar.getTimeInMillis());
-		long targetTimeMilliSeconds = calendar.getTimeInMillis();
-
-		String delayTimeMilli = String.valueOf(delay);
 
 		if(alarmManager == null){
 			alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
@@ -340,7 +318,7 @@ public class NotificationController extends Fragment{
 		alarmManager.cancel(pendingIntent);
 		pendingIntent.cancel();
 		NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.cancel((int) requestCode);
+		notificationManager.cancel(requestCode);
 		searchAndRemoveRequestCode(requestCode);
 		if(isDebug == 1){
 			String report="[NotificationController]: PendingIntent canceled successfully";

@@ -206,8 +206,7 @@ public class NotificationPlugin{
         
         FutureTask<Integer> futureResult = new FutureTask<Integer>(new Callable<Integer>() {
                                                                    public Integer call() throws Exception {
-                                                                   int var =  notificationController.GetExtra();
-                                                                   return var;}
+                                                                   return notificationController.GetExtra();}
                                                                    });
         
         // runOnUiThread accepts the FutureTask because it is a Runnable; get() then hands back the

@@ -146,7 +146,6 @@ public class SharedPrefController extends Fragment {
         if(checkPermision())
 		{
 			SharedPreferences sharedPref =  CreateGetSharedPrefInstance(sharedPrefName);
-            sharedPref.edit();
             Set<String> set = sharedPref.getStringSet(dataKey, null);
             if(set != null)
             {
