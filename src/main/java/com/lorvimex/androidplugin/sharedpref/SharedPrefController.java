@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.pm.PackageManager;
@@ -229,7 +230,7 @@ public class SharedPrefController extends Fragment {
 			if (sharedPrefInstance == null)
 			{
 				if(activity.getApplicationContext() != null)
-				sharedPrefInstance = activity.getApplicationContext().getSharedPreferences(sharedPrefName, 0);
+				sharedPrefInstance = activity.getApplicationContext().getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE);
 			}
 			return sharedPrefInstance;
 		}
