@@ -42,7 +42,7 @@ public class NotificationController extends Fragment{
 	private INotificationCallback notificationCallback;
 	private LocalNotificationDBHelper db;
 
-	private int numMessagesTwo = 0;
+	private int numMessages = 0;
 	private ArrayList<String> requestCodeCollection = new ArrayList<String>();
 
 	public NotificationController(){
@@ -380,9 +380,9 @@ public class NotificationController extends Fragment{
 		// as a failure, and an empty list is reported as "".
 		requestCodeCollection.clear();
 		if(saveController != null){
-			ArrayList<String> temp = saveController.loadArrayString(notificationSharedPref, notificationRequestCode);
-			if(temp != null){
-				requestCodeCollection = temp;
+			ArrayList<String> savedRequestCodes = saveController.loadArrayString(notificationSharedPref, notificationRequestCode);
+			if(savedRequestCodes != null){
+				requestCodeCollection = savedRequestCodes;
 							
 					if(notificationCallback != null){
 						if(requestCodeCollection.size() > 0){
@@ -459,7 +459,7 @@ public class NotificationController extends Fragment{
 		mBuilder.setSmallIcon(icon);
 		// The badge number counts notifications built by this fragment instance since it was
 		// created. The count is never reset or saved.
-		mBuilder.setNumber(++numMessagesTwo);
+		mBuilder.setNumber(++numMessages);
 		mBuilder.setAutoCancel(true);
 		// Set pattern for vibrationBuilder
 		if(enableVibrate){
