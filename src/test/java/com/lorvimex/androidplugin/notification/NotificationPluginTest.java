@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** The notification jobs, called as Unity's C# calls NotificationPlugin. */
+/** The notification calls, made as Unity's C# makes them through NotificationPlugin. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationPluginTest {
 	private static final long MINUTE = 60000;
