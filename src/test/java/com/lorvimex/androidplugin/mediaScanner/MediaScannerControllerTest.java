@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.lorvimex.androidplugin.PermissionRequests.lastRequestedPermission;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -67,27 +67,20 @@ public class MediaScannerControllerTest {
 	public void eachMissingPermissionIsRequestedInsteadOfScanningWithAToastWhenItsRationaleIsDue() {
 		String path = activity.getFilesDir().getAbsolutePath() + "/photo.jpg";
 		controller.scan(path, "image/jpeg");
-		assertEquals(Manifest.permission.CAMERA, requestedPermission());
+		assertEquals(Manifest.permission.CAMERA, lastRequestedPermission(activity));
 		assertNull(ShadowToast.getLatestToast());
 
 		shadowOf(activity).grantPermissions(Manifest.permission.CAMERA);
 		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
 		controller.scan(path, "image/jpeg");
-		assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, requestedPermission());
+		assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, lastRequestedPermission(activity));
 		assertEquals("READ_EXTERNAL_STORAGE permission is needed to use flashlight.", ShadowToast.getTextOfLatestToast());
 
 		shadowOf(activity).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 		controller.scan(path, "image/jpeg");
-		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, requestedPermission());
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, lastRequestedPermission(activity));
 		assertTrue(events.isEmpty());
 		assertNull(ReflectionHelpers.getField(controller, "mConn"));
-	}
-
-	/** The permission of the last request, which a fragment sends as a started activity. */
-	private String requestedPermission() {
-		IntentForResult request, last = null;
-		while ((request = shadowOf(activity).getNextStartedActivityForResult()) != null) last = request;
-		return last.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)[0];
 	}
 
 	@Test

@@ -2,11 +2,11 @@ package com.lorvimex.androidplugin.sharedpref;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static com.lorvimex.androidplugin.PermissionRequests.lastRequestedPermission;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -75,23 +74,16 @@ public class SharedPrefControllerTest {
 		assertEquals(0, controller.loadIntData("prefs", "score"));
 		assertEquals("", controller.loadStringData("prefs", "name"));
 		assertNull(controller.loadArrayString("prefs", "items"));
-		assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, requestedPermission());
+		assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, lastRequestedPermission(activity));
 
 		shadowOf(activity).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
 		assertEquals("", controller.loadStringData("prefs", "name"));
-		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, requestedPermission());
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, lastRequestedPermission(activity));
 
 		shadowOf(activity).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		assertEquals("Ada", controller.loadStringData("prefs", "name"));
 		assertEquals(0, controller.loadIntData("prefs", "score"));
-	}
-
-	/** The permission of the last request, which a fragment sends as a started activity. */
-	private String requestedPermission() {
-		IntentForResult request, last = null;
-		while ((request = shadowOf(activity).getNextStartedActivityForResult()) != null) last = request;
-		return last.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)[0];
 	}
 
 	@Test
